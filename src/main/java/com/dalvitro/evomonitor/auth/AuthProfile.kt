@@ -1,0 +1,4 @@
+package com.dalvitro.evomonitor.auth
+
+/** Odabrani login profil. */
+enum class AuthProfile { ORGANIZATION, PERSONAL }

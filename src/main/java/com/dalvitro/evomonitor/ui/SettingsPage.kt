@@ -1,0 +1,4 @@
+package com.dalvitro.evomonitor.ui
+
+/** Экраны внутри вкладки настроек. */
+private enum class SettingsPage { MAIN, VERSION, LICENSES }

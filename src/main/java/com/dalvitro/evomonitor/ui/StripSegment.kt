@@ -1,0 +1,4 @@
+package com.dalvitro.evomonitor.ui
+
+/** Непрерывный кусок полосы одного вида. */
+data class StripSegment(val kind: StripKind, val from: Int, val count: Int)
