@@ -62,7 +62,7 @@ class AppGraph(private val context: Context) {
 
     // ---- Connection ----
     // NetworkWatch가 망 복귀를 kick()으로 재연결 루프에 알린다.
-    private val network = NetworkWatch(context) { connection.kick() }
+    private val network: NetworkWatch = NetworkWatch(context) { connection.kick() }
     /**
      * Jitter and the clock are injected as lambdas, so the loop reads the current network state on
      * each attempt instead of a value captured at construction.
@@ -93,8 +93,8 @@ class AppGraph(private val context: Context) {
             SharedPreferencesStore(context, "evo_monitor_push"),
             KeystoreSecretCipher(AndroidKeystoreBackend),
         ),
-        firebase = FirebaseTokens(),
-        isApproved = ::isApproved,
+        fcm = FirebaseTokens(),
+        signedIn = ::isApproved,
     )
     private val pushHooks = object : SessionHooks {
         override fun onSignedIn() = push.sync()
@@ -106,13 +106,13 @@ class AppGraph(private val context: Context) {
 
     // ---- Presentation models ----
     val auth = AuthModel(
-        controller = login,
+        login = login,
         scope = scope,
-        background = Dispatchers.IO,
-        openUrl = ::openBrowser,
-        hasStoredToken = tokens.hasToken(),
-        sessionHooks = pushHooks,
-        isApproved = ::isApproved,
+        io = Dispatchers.IO,
+        openBrowser = ::openBrowser,
+        initiallySignedIn = tokens.hasToken(),
+        hooks = pushHooks,
+        approved = ::isApproved,
     )
     private val client = MonitorClient(
         "https://api.example",
@@ -123,15 +123,15 @@ class AppGraph(private val context: Context) {
     val monitor = MonitorModel(client, scope, Dispatchers.IO)
     val report = ReportModel(
         client = ReportClient(
-            mcpUrl = "https://dispatch.example/mcp/bugs",
+            url = "https://dispatch.example/mcp/bugs",
             http = HttpsReportHttp(),
             tokens = tokens,
-            refresher = ::refreshToken,
+            refresh = ::refreshToken,
             appVersion = "0.9.1-dev.350",
-            platform = "Android ${Build.VERSION.RELEASE}",
+            osName = "Android ${Build.VERSION.RELEASE}",
         ),
         scope = scope,
-        background = Dispatchers.IO,
+        io = Dispatchers.IO,
     )
     val updatePrefs = AutoUpdatePrefs(SharedPreferencesStore(context, "evo_monitor_update"))
 
@@ -161,17 +161,17 @@ class AppGraph(private val context: Context) {
     }
 
     /** 저장된 프로필에 따라 개인정보처리방침 URL을 고른다. */
-    fun privacyUrl(): String = PrivacyLink.select(
-        context = tokens.profile(),
-        internalUrl = "https://docs.example/privacy",
-        externalUrl = "https://org-docs.example/privacy",
+    fun privacyUrl(): String? = PrivacyLink.select(
+        profile = tokens.profile(),
+        personal = "https://docs.example/privacy",
+        org = "https://org-docs.example/privacy",
     )
 
     /** 저장된 프로필 대신 주어진 프로필로 개인정보처리방침 URL을 고른다. */
-    fun privacyUrlFor(profile: AuthProfile): String = PrivacyLink.select(
-        context = profile,
-        internalUrl = "https://docs.example/privacy",
-        externalUrl = "https://org-docs.example/privacy",
+    fun privacyUrlFor(profile: AuthProfile): String? = PrivacyLink.select(
+        profile = profile,
+        personal = "https://docs.example/privacy",
+        org = "https://org-docs.example/privacy",
     )
 
     /**

@@ -59,10 +59,10 @@ class MainActivity : ComponentActivity() {
         // still asked.
         LaunchedEffect(state) {
             val shouldAsk = PushPermissionPolicy.shouldAsk(
-                isAndroid13Plus = true,
+                enabled = graph.push.enabled,
                 signedIn = auth.value == AuthState.SIGNED_IN,
-                alreadyAsked = graph.push.permissionAsked(),
-                currentlyGranted = notifications.granted(),
+                asked = graph.push.permissionAsked(),
+                granted = notifications.granted(),
             )
             if (shouldAsk) {
                 // Recorded before the request so a later rerun of this effect reads alreadyAsked

@@ -17,7 +17,7 @@ enum class Connection(val wire: String) {
 
     companion object {
         /** Maps a wire value to a [Connection], or [UNKNOWN] for anything unmapped (incl. empty). */
-        fun of(wire: String): Connection =
+        fun of(wire: String?): Connection =
             entries.firstOrNull { it.wire.isNotEmpty() && it.wire == wire } ?: UNKNOWN
     }
 }

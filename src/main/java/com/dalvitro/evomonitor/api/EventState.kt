@@ -17,7 +17,7 @@ enum class EventState(val wire: String) {
 
     companion object {
         /** Maps a wire value to a [EventState], or [UNKNOWN] for anything unmapped (incl. empty). */
-        fun of(wire: String): EventState =
+        fun of(wire: String?): EventState =
             entries.firstOrNull { it.wire.isNotEmpty() && it.wire == wire } ?: UNKNOWN
     }
 }

@@ -3,7 +3,7 @@ package com.dalvitro.evomonitor.api
 import kotlinx.serialization.json.Json
 
 /** Tolerant JSON for decoding: unknown fields are ignored and missing nullable fields read as null. */
-internal val ReadJson = Json {
+internal val readJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The defaults let a point with missing keys decode instead of failing.
  */
 @Serializable
-internal class SeriesPointWire(
+class SeriesPointWire(
     val t: String = "",
     val v: String? = null,
     val level: Int? = null,

@@ -8,7 +8,7 @@ class AuthCallbackHandler(
     private val loginScheme: String = "",
     private val loginPath: String = "",
 ) {
-    fun handle(rawUri: String): CallbackResult {
+    fun handle(rawUri: String?): CallbackResult {
         val u = ParsedCallback.parse(rawUri)
         if (u == null || u.scheme != loginScheme || u.path != loginPath) {
             return CallbackResult.Failure(CallbackFailure.SCHEME_OR_PATH_MISMATCH)

@@ -21,7 +21,8 @@ class LoginController(
     // Keyed by issuer and guarded by synchronizing on the map itself, since discover runs from
     // several threads.
     private val discoveryCache = HashMap<String, CachedDiscovery>()
-    private val callbacks = AuthCallbackHandler(pending, ::exchange)
+    // The scheme and path of the redirectUri configFor gives.
+    private val callbacks = AuthCallbackHandler(pending, ::exchange, "kr.evo.monitor", "/oauth2redirect")
     private val refreshLock = Any()
 
     /**

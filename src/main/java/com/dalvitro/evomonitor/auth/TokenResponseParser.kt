@@ -51,7 +51,7 @@ object TokenResponseParser {
             }
             // accessToken defaults to "", so a body without access_token still decodes; this check
             // turns that into BAD_RESPONSE.
-            if (parsed.accessToken.isBlank()) return TokenResult.Failure(TokenFailure.BAD_RESPONSE)
+            if (parsed.accessToken.isBlank()) TokenResult.Failure(TokenFailure.BAD_RESPONSE) else
             // Blank refresh or id tokens become null. Expiry is made absolute: now 1000 with
             // expires_in 3600 gives 4600.
             TokenResult.Success(

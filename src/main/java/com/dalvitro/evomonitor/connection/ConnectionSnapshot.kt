@@ -48,7 +48,7 @@ data class ConnectionSnapshot(
         ConnectionPhase.RECONNECTING, ConnectionPhase.OFFLINE ->
             (lostAtMs + HIDE_UNDER_MS - nowMs).takeIf { it > 0L }
         ConnectionPhase.CONNECTED ->
-            (recoveredAtMs ?: return null).let { (it + CONNECTED_SHOWN_MS - nowMs).takeIf { d -> d > 0L } }
+            recoveredAtMs?.let { (it + CONNECTED_SHOWN_MS - nowMs).takeIf { d -> d > 0L } }
     }
 
     /**

@@ -36,7 +36,7 @@ class KeystoreSecretCipher(
     override fun decrypt(stored: String, aad: String): String = guard("복호화하지 못했습니다") {
         require(SecretFormat.isEncoded(stored)) { "not an encrypted value" }
 
-        val data = Base64.getDecoder().decode(stored.substring(3))
+        val data = Base64.getDecoder().decode(stored.substring(SecretFormat.PREFIX.length))
         require(data.size > SecretFormat.IV_BYTES + SecretFormat.TAG_BYTES) { "too short" }
 
         val key = existingKey() ?: error("key is missing")

@@ -22,7 +22,7 @@ object AccountClaims {
     fun parse(accessToken: String?): AccountProfile {
         if (accessToken.isNullOrBlank()) return AccountProfile.UNKNOWN
         return try {
-            val parts = accessToken.split(*charArrayOf())
+            val parts = accessToken.split('.')
             if (parts.size != 3) return AccountProfile.UNKNOWN
             val root = json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8))
                 as? JsonObject ?: return AccountProfile.UNKNOWN

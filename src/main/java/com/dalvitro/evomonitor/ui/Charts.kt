@@ -77,7 +77,7 @@ fun LazyListScope.uptimeItems(state: SeriesState, onRange: (SeriesRange) -> Unit
 
 @Composable
 private fun UptimeCard(range: SeriesRange, percent: Double?) {
-    val a11y = Copy.uptimeSummary(range = range, percent = percent)
+    val a11y = Copy.uptimeSummary(r = range, percent = percent)
     val valueText = uptimeText(percent = percent)
 
     AppCard(modifier = Modifier.Companion.fillMaxWidth().testTag(tag = "uptime-card")) {
@@ -103,7 +103,7 @@ private fun UptimeCard(range: SeriesRange, percent: Double?) {
                 style = MaterialTheme.typography.displaySmall,
             )
             Text(
-                text = Copy.range(range = range),
+                text = Copy.range(r = range),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -123,7 +123,7 @@ private fun SeriesCard(s: Series) {
                 text = s.metricKey,
                 style = MaterialTheme.typography.titleSmall,
             )
-            if (s.points.isEmpty()) Text(text = Copy.emptySeries(seriesKey = s.metricKey)) else when {
+            if (s.points.isEmpty()) Text(text = Copy.emptySeries(metric = s.metricKey)) else when {
                 isStatusSeries(s) -> StatusStrip(s)
                 // A series whose levels list is empty falls through to showing its latest value.
                 s.levels !== null && s.levels.isNotEmpty() -> LevelBars(s = s, levels = s.levels)
@@ -131,7 +131,7 @@ private fun SeriesCard(s: Series) {
                     // latestPoint can still give null for a series with points, and then the
                     // empty-series text is shown.
                     latestPoint(s)?.let { last -> Text(text = Copy.latestValue(value = last.v)) }
-                        ?: Text(text = Copy.emptySeries(seriesKey = s.metricKey))
+                        ?: Text(text = Copy.emptySeries(metric = s.metricKey))
                 }
             }
             // The time row is skipped for an empty series because first() and last() would throw.
@@ -142,12 +142,12 @@ private fun SeriesCard(s: Series) {
                     verticalAlignment = Alignment.Companion.Top,
                 ) {
                     Text(
-                        text = Copy.timeText(ts = s.points.first().t),
+                        text = Copy.timeText(iso = s.points.first().t),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Text(
-                        text = Copy.timeText(ts = s.points.last().t),
+                        text = Copy.timeText(iso = s.points.last().t),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
@@ -159,19 +159,19 @@ private fun SeriesCard(s: Series) {
 
 @Composable
 private fun StatusStrip(s: Series) {
-    val segments = stripSegments(series = s)
+    val segments = stripSegments(s = s)
     val total = s.points.size
     val darkTheme = isSystemInDarkTheme()
     // Every kind gets a color, so getValue in the draw loop always finds one.
-    val colors = StripKind.entries.associateWith { k -> statusColor(status = k.status, dark = darkTheme) }
+    val colors = StripKind.entries.associateWith { k -> statusColor(kind = k.status, darkTheme = darkTheme) }
     val outline = MaterialTheme.colorScheme.outline
     val hatch = MaterialTheme.colorScheme.surfaceContainerLow
     // lastKind stays null when no latest point is found.
-    val lastKind = latestPoint(s)?.let { lastPt -> stripKind(series = s, point = lastPt) }
+    val lastKind = latestPoint(s)?.let { lastPt -> stripKind(s = s, p = lastPt) }
     val a11y = Copy.stripSummary(
-        seriesKey = s.metricKey,
-        lastKind = lastKind,
-        downSegments = downSegmentCount(series = s),
+        metric = s.metricKey,
+        latest = lastKind,
+        downCount = downSegmentCount(s = s),
     )
 
     // The canvas exposes just the summary to accessibility services, replacing any other semantics
@@ -185,7 +185,7 @@ private fun StatusStrip(s: Series) {
         onDraw = {
             val h = size.height
             segments.forEach { seg ->
-                val x = size.width * seg.from / total
+                val x = size.width * seg.startIndex / total
                 // Segment bounds are point indices scaled to the width, so with 10 points on 200px
                 // a segment from 3 counting 2 spans x 60 to 100. total is never zero here because
                 // the strip is only drawn for a series with points.
@@ -226,14 +226,14 @@ private fun StatusStrip(s: Series) {
 
 @Composable
 private fun LevelBars(s: Series, levels: List<String>) {
-    val bars = levelBars(series = s)
+    val bars = levelBars(s = s)
     val barColor = MaterialTheme.colorScheme.primary
     val outline = MaterialTheme.colorScheme.outline
     val latest = latestPoint(s)
     val a11y = if (latest == null) {
-        Copy.emptySeries(seriesKey = s.metricKey)
+        Copy.emptySeries(metric = s.metricKey)
     } else {
-        Copy.levelSummary(seriesKey = s.metricKey, value = latest.v)
+        Copy.levelSummary(metric = s.metricKey, level = latest.v)
     }
     // Levels are taken as fractions of the canvas height, so on a 100px canvas a level of 0.25
     // draws a 25px bar up from the baseline. Each bucket gets an equal slice of the width, kept at
@@ -260,11 +260,31 @@ private fun LevelBars(s: Series, levels: List<String>) {
     if (latest != null) {
         Text(text = Copy.latestValue(value = latest.v), fontWeight = FontWeight.Companion.Medium)
     }
-    if (hasGaps(series = s)) {
+    if (hasGaps(s = s)) {
         Text(
             text = Copy.CHART_GAPS,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
     }
+}
+
+@Composable
+private fun ChartTitle() {
+    Text(text = Copy.CHART_TITLE, style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun ChartLoading() {
+    Text(text = Copy.LOADING, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun ChartFailed() {
+    Text(text = Copy.CHART_FAILED, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun ChartNone() {
+    Text(text = Copy.CHART_NO_SERIES, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

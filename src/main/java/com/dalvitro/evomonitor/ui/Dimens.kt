@@ -10,18 +10,18 @@ object Dimens {
      * TopBarHeight, TabBarHeight, the pill, ContentMaxWidth, RowMinHeight and the button values
      * equal the LayoutDeclaration constants; keep both in step.
      */
-    val ScreenPadding = 16.dp
-    val CardGap = 12.dp
-    val CardRadius = 12.dp
-    val CardPadding = 16.dp
-    val CardItemGap = 12.dp
-    val MinTarget = 48.dp
-    val TopBarHeight = 56.dp
-    val TabBarHeight = 80.dp
-    val ActivePillWidth = 64.dp
-    val ActivePillHeight = 32.dp
-    val RowMinHeight = 56.dp
-    val ButtonHeight = 48.dp
-    val ButtonRadius = 28.dp
-    val ContentMaxWidth = 720.dp
+    val screenPadding = 16.dp
+    val cardGap = 12.dp
+    val cardRadius = 12.dp
+    val cardPadding = 16.dp
+    val cardItemGap = 12.dp
+    val minTarget = 48.dp
+    val topBarHeight = 56.dp
+    val tabBarHeight = 80.dp
+    val activePillWidth = 64.dp
+    val activePillHeight = 32.dp
+    val rowMinHeight = 56.dp
+    val buttonHeight = 48.dp
+    val buttonRadius = 28.dp
+    val contentMaxWidth = 720.dp
 }

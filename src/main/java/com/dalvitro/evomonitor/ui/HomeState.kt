@@ -11,5 +11,5 @@ data class HomeState(
     val overview: Overview? = null,
     val loaded: Boolean = false,
     val failed: Boolean = false,
-    val refreshing: Boolean = false
+    val loading: Boolean = false
 )

@@ -58,7 +58,6 @@ import com.dalvitro.evomonitor.auth.AuthProfile
 import com.dalvitro.evomonitor.auth.AuthState
 import com.dalvitro.evomonitor.update.InstallPromptPolicy
 import com.dalvitro.evomonitor.update.UpdateModel
-import kotlinx.coroutines.delay
 
 /**
  * The wait between the end of one refresh cycle and the start of the next. If a cycle takes 5 s,
@@ -161,7 +160,7 @@ fun PendingApprovalScreen(
             modifier = Modifier.fillMaxWidth()
                 .heightIn(min = Dimens.minTarget).testTag("approval-logout"),
             shape = buttonShape,
-        ) { Text(Copy.APPROVAL_LOGOUT) }
+        ) { Text(Copy.ACCOUNT_LOGOUT) }
     }
 }
 
@@ -272,7 +271,7 @@ fun LoginScreen(
                     TextButton(
                         onClick = onCancel,
                         modifier = Modifier.heightIn(min = Dimens.minTarget).testTag("login-cancel"),
-                    ) { Text(Copy.LOGIN_CANCEL) }
+                    ) { Text(Copy.CANCEL) }
                 }
                 // The privacy link follows the selected profile. A null URL shows plain "pending"
                 // text instead of a tappable link.
@@ -321,14 +320,9 @@ private fun Signed(graph: AppGraph, update: UpdateModel, versionName: String, ve
     // interval.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // Periodic refresh while the screen is at least started.
-            while (true) {
-                // The update check runs before the monitor refresh on every cycle, and the delay
-                // comes after both, so the interval counts from when both calls return.
-                update.check()
-                monitor.refresh()
-                delay(REFRESH_INTERVAL_MS)
-            }
+            // One loop while the screen is at least started: SignedSync marks the update as started,
+            // then the reconnect loop syncs the monitor every REFRESH_INTERVAL_MS and drives the bar.
+            SignedSync(update, graph, monitor)()
         }
     }
     val connection by graph.connection.snapshot.collectAsState()
@@ -350,7 +344,7 @@ private fun Signed(graph: AppGraph, update: UpdateModel, versionName: String, ve
     }
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-        ConnectionBar(connection = connection)
+        ConnectionBar(snapshot = connection)
         // Weight makes the content take the leftover height, keeping the connection bar on top and
         // the tab bar pinned to the bottom.
         Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
@@ -465,12 +459,12 @@ private fun InstallPrompt(update: UpdateModel) {
         onDismissRequest = { update.dismissPrompt(version) },
         confirmButton = {
             TextButton(onClick = { update.install(version) }) {
-                Text(Copy.INSTALL_PROMPT_INSTALL)
+                Text(Copy.UPDATE_INSTALL)
             }
         },
         dismissButton = {
             TextButton(onClick = { update.dismissPrompt(version) }) {
-                Text(Copy.INSTALL_PROMPT_LATER)
+                Text(Copy.LATER)
             }
         },
         title = { Text(Copy.INSTALL_PROMPT_TITLE) },

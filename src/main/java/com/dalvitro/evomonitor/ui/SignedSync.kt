@@ -11,6 +11,6 @@ internal class SignedSync(
   suspend operator fun invoke() {
     // The update is marked started before the sync goes to the connection.
     update.onStarted()
-    graph.connection.run(MonitorSyncFunction(monitor), 60_000L)
+    graph.connection.run(MonitorSyncFunction(monitor), REFRESH_INTERVAL_MS)
   }
 }

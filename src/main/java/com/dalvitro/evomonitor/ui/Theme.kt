@@ -97,7 +97,7 @@ val AppShapes = Shapes(
 )
 
 /** Rounded corner shape for buttons. */
-val ButtonShape: Shape = RoundedCornerShape(Dimens.buttonRadius)
+val buttonShape: Shape = RoundedCornerShape(Dimens.buttonRadius)
 
 /**
  * Type scale: same Material3 structure (no custom fonts) with semibold

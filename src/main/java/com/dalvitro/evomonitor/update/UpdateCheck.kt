@@ -8,7 +8,7 @@ data class UpdateCheck(
     /**
      * Die Version aus [latest], wenn der Zustand [UpdateState.NEWER_AVAILABLE] ist, sonst null.
      */
-    val newerVersion: String? get() = if (state == UpdateState.NEWER_AVAILABLE) latest?.version else null
+    val newerVersion: String? get() = if (state == UpdateState.NEWER_AVAILABLE) latest?.versionName else null
 
     /**
      * All unknown() results compare equal, because UpdateCheck is a data class and latest stays

@@ -18,9 +18,9 @@ interface UpdateFeature {
     fun prefetch(onReady: (String) -> Unit)
 
     /**
-     * 업데이트 번들 디렉터리 주소.
+     * 업데이트 번들 디렉터리 주소 — null이면 업데이트를 숨긴다.
      */
-    val baseUrl: String
+    val baseUrl: String?
 
     /**
      * 알림을 보낼 수 있는 상태인지.

@@ -8,15 +8,6 @@ data class LatestVersion(
     val versionCode: Int,
 )
 
-data class UpdateCheck(
-    val state: UpdateState,
-    val latest: LatestVersion?,
-) {
-    companion object {
-        fun unknown(): UpdateCheck = UpdateCheck(UpdateState.UNKNOWN, null)
-    }
-}
-
 /** versionCode를 정수로만 비교 — 설치 코드가 0 이하면 알 수 없음, 더 큰 값이면 새 버전, 같거나 작으면 최신 **/
 fun compareVersion(installedCode: Int, latest: LatestVersion): UpdateCheck {
     // Without a positive installed code the comparison means nothing, so the result is UNKNOWN.
