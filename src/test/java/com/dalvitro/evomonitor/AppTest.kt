@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -54,8 +55,16 @@ abstract class AppTest {
         return activity
     }
 
-    /** Runs the main looper a little, so posted work and Compose frames go through. */
-    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /**
+     * Runs the main looper a little, so posted work and Compose frames go through, then lays the
+     * Compose roots out as Compose's own test rule does (no draw pass runs it here).
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Waits (running the looper) until [done] holds; the message tells what was awaited. */
     fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
