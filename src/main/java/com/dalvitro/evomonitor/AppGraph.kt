@@ -51,7 +51,9 @@ class AppGraph(private val context: Context) {
 
     // ---- Identity ----
     val tokens = TokenStore(
-        EncryptedKeyValueStore(SharedPreferencesStore(context), KeystoreSecretCipher(AndroidKeystoreBackend)),
+        EncryptedKeyValueStore(SharedPreferencesStore(context), KeystoreSecretCipher(AndroidKeystoreBackend))
+            // One-shot move of a session that earlier builds kept in plaintext.
+            .also { TokenStore.migrateFromPlaintext(SharedPreferencesStore(context, "evo_monitor_tokens"), it) },
     )
     /**
      * OidcClient is built through this factory for each config it receives.

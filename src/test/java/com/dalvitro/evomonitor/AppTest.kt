@@ -46,7 +46,14 @@ abstract class AppTest {
 
     @After
     fun finish() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized) {
+            controller.pause().stop().destroy()
+            // Lets Compose's main dispatcher run what the teardown queued before Robolectric resets
+            // the looper; otherwise its pending-dispatch flag stays set and the next test never redraws.
+            idle()
+        }
+        // Each Robolectric sandbox has its own StandIns, so none may keep the port past its test.
+        StandIns.stop()
     }
 
     fun launch(): MainActivity {

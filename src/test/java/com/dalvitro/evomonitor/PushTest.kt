@@ -129,7 +129,7 @@ class PushRulesTest {
     }
 
     /** A 401 refreshes once and retries with the new token; a second 401 gives up. */
-    @Test
+    @Test(timeout = 10_000)
     fun clientRefreshesOnceOn401() {
         val store = tokens("a1")
         var refreshes = 0
@@ -179,18 +179,18 @@ class PushRulesTest {
     /** finishSignOut drops the stored token and revokes the FCM one even when unregistering throws or cannot be sent. */
     @Test
     fun finishSignOutAlwaysClears() {
-        for (access in listOf("a1", null)) {
+        for (sessionLeft in listOf(true, false)) {
             val store = MapStore()
             val http = FakeHttp(204, -2)
             val fcm = FakeFcm(null)
             val tokens = tokens("a1")
             val registrar = PushRegistrar(true, PushClient("https://api.example", http, tokens, { false }), store, fcm) { true }
             registrar.onNewToken("tok")
-            if (access == null) tokens.clear()
+            if (!sessionLeft) tokens.clear()
             val ticket = registrar.prepareSignOut()
-            if (access == null) registrar.finishSignOut(ticket)
-            else assertThrows(IllegalStateException::class.java) { registrar.finishSignOut(ticket) }
-            assertEquals(if (access == null) 1 else 2, http.sent.size)
+            if (sessionLeft) assertThrows(IllegalStateException::class.java) { registrar.finishSignOut(ticket) }
+            else registrar.finishSignOut(ticket)
+            assertEquals(if (sessionLeft) 2 else 1, http.sent.size)
             assertEquals(emptyMap<String, String>(), store.map)
             assertEquals(1, fcm.deleted)
         }

@@ -13,6 +13,7 @@ import com.dalvitro.evomonitor.update.InstallPromptPolicy
 import com.dalvitro.evomonitor.update.InstallState
 import com.dalvitro.evomonitor.update.LatestVersion
 import com.dalvitro.evomonitor.update.ReleaseCheck
+import com.dalvitro.evomonitor.update.ReleaseSignature
 import com.dalvitro.evomonitor.update.TooLargeException
 import com.dalvitro.evomonitor.update.UpdateCheck
 import com.dalvitro.evomonitor.update.UpdateClient
@@ -149,12 +150,13 @@ class UpdateRulesTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private val base = "https://repo.example/latest"
+    private val next = "0.9.2-dev.360"
     private val apk = "apk bytes".toByteArray()
     private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
     private val publicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
 
     /** Files by name; a missing one throws as a 404 would, [tooLarge] stands for the download cap. */
-    private inner class FakeHttp(val files: MutableMap<String, ByteArray>, var tooLarge: Boolean = false) : UpdateHttp {
+    private inner class FakeHttp(val files: Map<String, ByteArray>, val tooLarge: Boolean = false) : UpdateHttp {
         var downloads = 0
         override fun getText(url: String, maxBytes: Int) = String(file(url), Charsets.UTF_8)
         override fun download(url: String, dest: File, maxBytes: Long) {
@@ -171,7 +173,7 @@ class UpdateRulesTest {
         Base64.getEncoder().encodeToString(sign())
     }
 
-    private fun signed(sums: String) = mutableMapOf(
+    private fun signed(sums: String) = mapOf(
         "sha256sums.txt" to sums.toByteArray(),
         "sha256sums.txt.sig" to sign(sums).toByteArray(),
         "evo-monitor.apk" to apk,
@@ -181,25 +183,22 @@ class UpdateRulesTest {
     @Test
     fun downloadVerifiesWithTheTrustedKeys() {
         val dir = tmp.newFolder()
+        fun get(http: UpdateHttp, trusted: List<String> = listOf(publicKey)) = UpdateClient(base, http, publicKeys = trusted).download(next, dir)
+        fun failure(reason: UpdateFailure) = Result.Failure(reason)
         val hash = UpdateClient.sha256Of(tmp.newFile().apply { writeBytes(apk) })
         val http = FakeHttp(signed("$hash  ./evo-monitor.apk\n"))
-        val client = UpdateClient(base, http, publicKeys = listOf(publicKey))
-        val ok = client.download("0.9.2-dev.360", dir) as Result.Success
-        assertTrue(apk.contentEquals(ok.file.readBytes()) && UpdateClient.isDownloaded(dir, "0.9.2-dev.360"))
-        assertEquals(ok, client.download("0.9.2-dev.360", dir))
+        val ok = get(http) as Result.Success
+        assertTrue(apk.contentEquals(ok.file.readBytes()) && UpdateClient.isDownloaded(dir, next))
+        assertEquals(ok, get(http))
         assertEquals(1, http.downloads)
-        // The app's own keys do not trust the test key: the verified file is wiped.
-        assertEquals(Result.Failure(UpdateFailure.BAD_SIGNATURE), UpdateClient(base, http).download("0.9.2-dev.360", dir))
+        // The app's own keys do not trust the test key, and the verified file is wiped.
+        assertEquals(failure(UpdateFailure.BAD_SIGNATURE), get(http, ReleaseSignature.PUBLIC_KEYS))
         assertEquals(emptyList<String>(), dir.list()!!.toList())
-
-        val other = "0".repeat(64)
-        assertEquals(Result.Failure(UpdateFailure.HASH_MISMATCH), UpdateClient(base, FakeHttp(signed("$other  evo-monitor.apk\n")), publicKeys = listOf(publicKey)).download("0.9.2-dev.360", dir))
-        assertEquals(emptyList<String>(), dir.list()!!.toList())
-        val big = FakeHttp(signed("$hash  evo-monitor.apk\n"), tooLarge = true)
-        assertEquals(Result.Failure(UpdateFailure.TOO_LARGE), UpdateClient(base, big, publicKeys = listOf(publicKey)).download("0.9.2-dev.360", dir))
+        assertEquals(failure(UpdateFailure.HASH_MISMATCH), get(FakeHttp(signed("${"0".repeat(64)}  evo-monitor.apk\n"))))
+        assertEquals(failure(UpdateFailure.TOO_LARGE), get(FakeHttp(signed("$hash  evo-monitor.apk\n"), tooLarge = true)))
         assertEquals(emptyList<String>(), dir.list()!!.toList())
         val noHash = FakeHttp(signed("$hash  other.apk\n"))
-        assertEquals(Result.Failure(UpdateFailure.NO_HASH), UpdateClient(base, noHash, publicKeys = listOf(publicKey)).download("0.9.2-dev.360", dir))
+        assertEquals(failure(UpdateFailure.NO_HASH), get(noHash))
         assertEquals(0, noHash.downloads)
     }
 
@@ -207,7 +206,7 @@ class UpdateRulesTest {
     @Test
     fun versionComparisons() {
         fun check(body: String?, code: Int = 350) =
-            UpdateClient(base, FakeHttp(body?.let { mutableMapOf("VERSION" to it.toByteArray()) } ?: mutableMapOf()))
+            UpdateClient(base, FakeHttp(body?.let { mapOf("VERSION" to it.toByteArray()) }.orEmpty()))
                 .check(code, "0.9.1-dev.350").state
         assertEquals(UpdateState.NEWER_AVAILABLE, check("\n 0.9.2-dev.360 \n"))
         assertEquals(UpdateState.UP_TO_DATE, check("0.9.1-dev.350"))
