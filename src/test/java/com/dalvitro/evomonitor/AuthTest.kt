@@ -28,6 +28,7 @@ import com.dalvitro.evomonitor.store.AndroidKeystoreBackend
 import com.dalvitro.evomonitor.store.KeystoreSecretCipher
 import com.dalvitro.evomonitor.stubs.StandIns
 import java.io.IOException
+import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -46,6 +47,20 @@ class AuthTest : AppTest() {
         waitText("seoul-hq")
         assertTrue(texts().containsAll(listOf("홈", "이벤트", "설정")))
         assertTrue(app.graph.tokens.hasToken())
+    }
+
+    /** A session an earlier build kept in plaintext moves, encrypted, into the token store at the app's start. */
+    @Test
+    fun plaintextSessionIsMigratedAtStart() {
+        val claims = """{"resource_access":{"":{"roles":["user"]}}}"""
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()) + ".unsigned"
+        val legacy = app.getSharedPreferences("evo_monitor_tokens", 0)
+        legacy.edit().putString("oidc.access_token", token).putString("oidc.profile", "PERSONAL").commit()
+        launch()
+        waitFor("the tabs") { hasTag("tab-home") }
+        assertTrue(legacy.all.isEmpty())
+        assertEquals(token, app.graph.tokens.load()?.accessToken)
+        assertFalse(token in app.getSharedPreferences("evo_monitor_auth", 0).all.values)
     }
 
     /** An unapproved user waits on the pending screen; a re-check says still pending, and lets in once granted. */

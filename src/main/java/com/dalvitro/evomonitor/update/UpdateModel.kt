@@ -39,6 +39,9 @@ class UpdateModel(
     private val _asked = MutableStateFlow(prefs.lastNotified())
     val asked: StateFlow<String?> = _asked.asStateFlow()
 
+    /** Set by [close]: a late callback of the feature then starts no more work on its stopped worker. */
+    private var closed = false
+
     /** Whether the activity is started; a change may auto-install a ready version. */
     var foreground: Boolean = false
         set(value) {
@@ -54,6 +57,7 @@ class UpdateModel(
         if (_ui.value == UpdateUi.Hidden) return
         _ui.value = UpdateUi.Checking
         feature.check { result ->
+            if (closed) return@check
             val version = result.newerVersion
             _ui.value = when {
                 version != null -> UpdateUi.Available(version)
@@ -113,13 +117,17 @@ class UpdateModel(
         if (on && !feature.notificationsGranted()) feature.requestNotificationPermission { }
     }
 
-    fun close() = feature.close()
+    fun close() {
+        closed = true
+        feature.close()
+    }
 
     /**
      * Auto-install runs first; it records the version, so no notification follows for it.
      * The notification does not change [asked], so the in-app prompt still shows.
      */
     private fun onReady(version: String) {
+        if (closed) return
         _ready.value = version
         autoInstallIfDue()
         if (UpdateNotificationPolicy.shouldNotify(
