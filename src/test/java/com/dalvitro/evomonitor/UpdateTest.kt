@@ -101,7 +101,7 @@ class UpdateTest : AppTest() {
         idle()
     }
 
-    /** With auto-install on, a ready version is handed to the installer once the app is in the foreground, once. */
+    /** With auto-install on, a ready version goes to the installer when the app comes to the foreground, and only once. */
     @Test
     fun autoInstallStartsInTheForeground() {
         app.graph.updatePrefs.setAutoInstall(true)
