@@ -7,17 +7,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import com.dalvitro.evomonitor.stubs.AndroidKeyStoreStandIn
 import com.dalvitro.evomonitor.stubs.StandIns
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -39,6 +42,7 @@ abstract class AppTest {
 
     @Before
     fun standIns() {
+        clearStaticState()
         AndroidKeyStoreStandIn.install()
         StandIns.start()
         StandIns.reset()
@@ -46,14 +50,24 @@ abstract class AppTest {
 
     @After
     fun finish() {
-        if (::controller.isInitialized) {
-            controller.pause().stop().destroy()
-            // Lets Compose's main dispatcher run what the teardown queued before Robolectric resets
-            // the looper; otherwise its pending-dispatch flag stays set and the next test never redraws.
-            idle()
-        }
+        if (::controller.isInitialized) controller.pause().stop().destroy()
         // Each Robolectric sandbox has its own StandIns, so none may keep the port past its test.
         StandIns.stop()
+    }
+
+    /**
+     * Library state that outlives a Robolectric test. Robolectric drops the main looper's messages
+     * between tests: a Compose dispatch lost that way (a coroutine resumed late from another thread)
+     * would leave AndroidUiDispatcher waiting for it for good, and no later test would redraw; so its
+     * pending flags are cleared. FileProvider caches each authority's roots, which name the previous
+     * test's data dir.
+     */
+    private fun clearStaticState() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun launch(): MainActivity {
