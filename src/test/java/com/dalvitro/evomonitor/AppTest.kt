@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
+import com.dalvitro.evomonitor.auth.KeyValueStore
 import com.dalvitro.evomonitor.stubs.AndroidKeyStoreStandIn
 import com.dalvitro.evomonitor.stubs.StandIns
 import java.net.HttpURLConnection
@@ -175,5 +176,18 @@ abstract class AppTest {
         click("login-signin")
         waitFor("the browser to open") { shadowOf(app).peekNextStartedActivity() != null }
         browse(checkNotNull(openedUrl()))
+    }
+}
+
+/** An in-memory [KeyValueStore] for the rule tests. */
+class MapStore(val map: MutableMap<String, String> = HashMap()) : KeyValueStore {
+    override fun get(key: String) = map[key]
+    override fun put(values: Map<String, String>) = map.putAll(values)
+    override fun remove(keys: Set<String>) {
+        map.keys.removeAll(keys)
+    }
+    override fun update(removeKeys: Set<String>, putValues: Map<String, String>) {
+        remove(removeKeys)
+        put(putValues)
     }
 }

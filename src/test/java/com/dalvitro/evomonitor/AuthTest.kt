@@ -279,18 +279,6 @@ class AuthTest : AppTest() {
         assertEquals(mapOf("other" to "x"), legacy.map)
     }
 
-    private class MapStore(val map: MutableMap<String, String> = HashMap()) : KeyValueStore {
-        override fun get(key: String) = map[key]
-        override fun put(values: Map<String, String>) = map.putAll(values)
-        override fun remove(keys: Set<String>) {
-            map.keys.removeAll(keys)
-        }
-        override fun update(removeKeys: Set<String>, putValues: Map<String, String>) {
-            remove(removeKeys)
-            put(putValues)
-        }
-    }
-
     private companion object {
         const val ISSUER = "https://auth.example/realms/evo"
 

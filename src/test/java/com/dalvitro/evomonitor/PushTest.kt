@@ -7,7 +7,6 @@ import android.os.Bundle
 import com.dalvitro.evomonitor.auth.AuthProfile
 import com.dalvitro.evomonitor.auth.AuthState
 import com.dalvitro.evomonitor.auth.HttpResponse
-import com.dalvitro.evomonitor.auth.KeyValueStore
 import com.dalvitro.evomonitor.auth.OidcTokens
 import com.dalvitro.evomonitor.auth.TokenStore
 import com.dalvitro.evomonitor.push.FcmTokens
@@ -81,14 +80,6 @@ class PushTest : AppTest() {
 }
 
 class PushRulesTest {
-    private class MapStore : KeyValueStore {
-        val map = HashMap<String, String>()
-        override fun get(key: String) = map[key]
-        override fun put(values: Map<String, String>) { map += values }
-        override fun remove(keys: Set<String>) { map -= keys }
-        override fun update(removeKeys: Set<String>, putValues: Map<String, String>) { remove(removeKeys); put(putValues) }
-    }
-
     /** Answers [statuses] in turn (the last repeats); -1 throws IOException, -2 IllegalStateException. */
     private class FakeHttp(vararg val statuses: Int) : PushHttp {
         val sent = ArrayList<String>()

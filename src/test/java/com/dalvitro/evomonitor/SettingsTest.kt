@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import com.dalvitro.evomonitor.auth.AuthProfile
 import com.dalvitro.evomonitor.auth.HttpResponse
-import com.dalvitro.evomonitor.auth.KeyValueStore
 import com.dalvitro.evomonitor.auth.OidcTokens
 import com.dalvitro.evomonitor.auth.TokenStore
 import com.dalvitro.evomonitor.report.ReportClient
@@ -121,13 +120,7 @@ class SettingsTest : AppTest() {
 
 /** Rules the report rests on: ReportClient's checks and answer mapping, ReportModel's keys and send guard. */
 class ReportRulesTest {
-    private val tokens = TokenStore(object : KeyValueStore {
-        val map = HashMap<String, String>()
-        override fun get(key: String) = map[key]
-        override fun put(values: Map<String, String>) = map.putAll(values)
-        override fun remove(keys: Set<String>) { map.keys.removeAll(keys) }
-        override fun update(removeKeys: Set<String>, putValues: Map<String, String>) { remove(removeKeys); put(putValues) }
-    }).apply { save(OidcTokens("a1", "r1", null, null), AuthProfile.PERSONAL) }
+    private val tokens = TokenStore(MapStore()).apply { save(OidcTokens("a1", "r1", null, null), AuthProfile.PERSONAL) }
 
     /** Bearer and body of each POST. */
     private val posts = ArrayList<Pair<String, String>>()
