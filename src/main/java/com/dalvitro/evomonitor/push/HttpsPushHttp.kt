@@ -10,7 +10,7 @@ import java.net.URL
  * [PushHttp]의 표준 구현: https 전용, 리다이렉트 거부, 타임아웃,
  * 응답 ≤ [MAX_BODY]. 오류 상태도 본문을 돌려준다(호출부가 401/403 정책 적용).
  */
-class HttpsPushHttp : PushHttp {
+class HttpsPushHttp(private val accept: String = "application/json") : PushHttp {
     @Throws(IOException::class)
     override fun send(method: String, url: String, bearer: String, body: String): HttpResponse {
         // Non-https URLs fail before any connection opens, so the bearer never goes out in
@@ -27,7 +27,7 @@ class HttpsPushHttp : PushHttp {
                 readTimeout = TIMEOUT_MS
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
-                setRequestProperty("Accept", "application/json")
+                setRequestProperty("Accept", accept)
                 setRequestProperty("Authorization", "Bearer $bearer")
             }
             conn.outputStream.use { it.write(body.toByteArray()) }

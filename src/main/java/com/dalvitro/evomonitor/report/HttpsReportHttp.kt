@@ -1,65 +1,16 @@
 package com.dalvitro.evomonitor.report
 
-import com.dalvitro.evomonitor.auth.HttpResponse
-import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
+import com.dalvitro.evomonitor.push.HttpsPushHttp
 
 /**
- * [ReportHttp]의 표준 구현: JSON POST, https 전용, 리다이렉트 거부, 타임아웃,
- * 응답 ≤ [MAX_BODY]. 오류 상태도 본문을 돌려준다(호출부가 401/403 정책 적용).
+ * [ReportHttp]의 표준 구현: [HttpsPushHttp]와 같은 JSON 전송(https 전용, 리다이렉트 거부, 타임아웃,
+ * 응답 상한, 오류 상태도 본문 반환)으로 POST 한다. MCP 엔드포인트는 JSON 또는 SSE 로 답할 수 있고
+ * ReportClient 가 둘 다 읽으므로 둘 다 받는다고 알린다.
  */
 class HttpsReportHttp : ReportHttp {
-    @Throws(IOException::class)
-    override fun post(url: String, bearer: String, body: String): HttpResponse {
-        // Non-https URLs fail before any connection opens, so the bearer never goes out in
-        // cleartext.
-        if (!url.startsWith("https://")) throw IOException("https required")
-        val conn = URL(url).openConnection() as HttpURLConnection
-        try {
-            conn.apply {
-                requestMethod = "POST"
-                // A 3xx is returned as its status rather than resending the Authorization header
-                // to another location.
-                instanceFollowRedirects = false
-                connectTimeout = TIMEOUT_MS
-                readTimeout = TIMEOUT_MS
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-                // The MCP endpoint may answer as plain JSON or as an SSE stream; ReportClient reads both.
-                setRequestProperty("Accept", "application/json, text/event-stream")
-                setRequestProperty("Authorization", "Bearer $bearer")
-            }
-            conn.outputStream.use { it.write(body.toByteArray()) }
-            val status = conn.responseCode
-            // Error statuses read errorStream so their bodies reach the caller; a null stream
-            // yields an empty body.
-            val stream = if (status >= 400) conn.errorStream else conn.inputStream
-            val text = stream?.use { input ->
-                val out = ByteArrayOutputStream()
-                val buf = ByteArray(4096)
-                var count = 0
-                var n: Int
-                while (input.read(buf).also { n = it } >= 0) {
-                    // Checked before writing: exactly MAX_BODY bytes passes, one byte more throws.
-                    if (count + n > MAX_BODY) throw IOException("response too large")
-                    out.write(buf, 0, n)
-                    count += n
-                }
-                out.toString(Charsets.UTF_8.name())
-            }.orEmpty()
-            return HttpResponse(status, text)
-        } finally {
-            // Runs even when the size check throws.
-            conn.disconnect()
-        }
-    }
+    private val http = HttpsPushHttp(accept = "application/json, text/event-stream")
 
-    private companion object {
-        const val TIMEOUT_MS = 15_000
-        const val MAX_BODY = 65_536
-    }
+    override fun post(url: String, bearer: String, body: String) = http.send("POST", url, bearer, body)
 
     override fun toString() = "HttpsReportHttp"
 }
