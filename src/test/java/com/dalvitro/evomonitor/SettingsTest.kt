@@ -230,4 +230,14 @@ class ReportRulesTest {
         assertEquals(1, posts.size)
         assertEquals(ReportPhase.DONE, model.state.value.phase)
     }
+
+    /** An exception the client lets through ends the send as UNAVAILABLE, so the form can close and send again. */
+    @Test
+    fun modelEndsSendingWhenTheClientThrows() {
+        val model = ReportModel(client(http = { _, _, _ -> error("broken transport") }), CoroutineScope(Dispatchers.Unconfined), Dispatchers.Unconfined)
+        model.open()
+        model.setBody("fix")
+        model.send()
+        assertEquals(ReportPhase.EDITING to UNAVAILABLE, model.state.value.let { it.phase to it.error })
+    }
 }

@@ -114,16 +114,19 @@ class ReportModel(
             val result = withContext(io) {
                 // This is the attachment captured when send was accepted. Edits are ignored while
                 // SENDING, so it matches the screen.
-                client.send(
-                    content.kind,
-                    content.title,
-                    content.body,
-                    key,
-                    current.attachment,
-                )
+                runCatching {
+                    client.send(
+                        content.kind,
+                        content.title,
+                        content.body,
+                        key,
+                        current.attachment,
+                    )
+                }.getOrDefault(ReportResult.UNAVAILABLE)
             }
             // Success replaces the whole state with a blank DONE state and drops the key. Any
-            // other result returns to EDITING with the input kept and the reason in error.
+            // other result returns to EDITING with the input kept and the reason in error; an
+            // exception the client lets through counts as UNAVAILABLE, so SENDING always ends.
             _state.update { state ->
                 if (result == ReportResult.SENT) {
                     lastKey = null
