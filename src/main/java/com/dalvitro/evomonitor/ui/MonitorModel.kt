@@ -155,12 +155,14 @@ class MonitorModel(
         _events.update { it.copy(loading = true) }
         scope.launch {
             val r = withContext(io) { client.events(openOnly = state.openOnly, cursor = cursor) }
+            // A page of a filter the user has since switched away from is dropped, so it neither
+            // joins the new list nor replaces its cursor.
             if (!admit(r)) {
-                _events.update { it.copy(loading = false, failed = true) }
+                _events.update { if (it.openOnly != state.openOnly) it else it.copy(loading = false, failed = true) }
                 return@launch
             }
             val page = (r as Fetch.Ok).value
-            _events.update { it.copy(items = it.items + page.items, nextCursor = page.nextCursor, loading = false, failed = false) }
+            _events.update { if (it.openOnly != state.openOnly) it else it.copy(items = it.items + page.items, nextCursor = page.nextCursor, loading = false, failed = false) }
         }
     }
 
@@ -176,12 +178,12 @@ class MonitorModel(
     private suspend fun loadLatest(targetId: String): Boolean {
         val r = withContext(io) { client.latest(targetId) }
         if (!admit(r)) {
-            _detail.update { it?.copy(loading = false, failed = true) }
+            _detail.update { d -> if (d != null && d.target.targetId == targetId) d.copy(loading = false, failed = true) else d }
             return r != Fetch.Unavailable
         }
         val latest = (r as Fetch.Ok).value
-        // The response is dropped if the detail was closed or switched to another target in the
-        // meantime.
+        // The response, like a failure above, is dropped if the detail was closed or switched to
+        // another target in the meantime.
         _detail.update { d -> if (d != null && d.target.targetId == targetId) d.copy(latest = latest, loading = false, failed = false) else d }
         return true
     }
@@ -202,8 +204,12 @@ class MonitorModel(
         // The peer is read before the request, and the series is fetched from that peer.
         val server = _detail.value?.peerId
         // This is set again here because syncAll calls this directly, without going through
-        // loadSeries.
-        _detail.update { it?.copy(series = SeriesState(range, stats = null, loading = true, failed = false)) }
+        // loadSeries; only while the detail still shows this target and range, as the answer is.
+        _detail.update { d ->
+            if (d != null && d.target.targetId == targetId && d.series.range == range) {
+                d.copy(series = SeriesState(range, stats = null, loading = true, failed = false))
+            } else d
+        }
         val r = withContext(io) { client.series(targetId, range.wire, server) }
         if (!admit(r)) {
             _detail.update { d ->
