@@ -59,7 +59,7 @@ class ReportClient(
         val request = buildPayload(kind, title, body, dedupKey, image)
         // A new policy per send keeps any retry state from carrying over between reports. The loop
         // ends only when it returns something other than RELOGIN_ONCE.
-        val flow = ApiAuthPolicy()
+        val policy = ApiAuthPolicy()
         while (true) {
             val res = try {
                 http.post(endpoint, token, request)
@@ -67,7 +67,7 @@ class ReportClient(
                 // 네트워크 실패는 전송 불가로 돌려준다.
                 return ReportResult.UNAVAILABLE
             }
-            when (flow.onResponse(res.status)) {
+            when (policy.onResponse(res.status)) {
                 ApiAuthAction.PROCEED -> return outcome(res)
                 ApiAuthAction.RELOGIN_ONCE -> {
                     // 토큰을 갱신하고 다시 보낸다.

@@ -34,14 +34,14 @@ object ReleaseCheck {
         // "1.2.3-debug" compares as 1.2.3.
         val installed = INSTALLED_PREFIX.matchEntire(installedName) ?: return false
         // Each group has at most four digits, so toInt() cannot overflow.
-        val trust = installed.groupValues.drop(1).map { it.toInt() }
+        val current = installed.groupValues.drop(1).map { it.toInt() }
         // latest must be a bare release version; "1.3.0-rc" yields false.
-        val veteran = RELEASE_VERSION.matchEntire(latest) ?: return false
-        val next = veteran.groupValues.drop(1).map { it.toInt() }
+        val release = RELEASE_VERSION.matchEntire(latest) ?: return false
+        val next = release.groupValues.drop(1).map { it.toInt() }
         for (i in 0..2) {
             // Groups are compared as numbers, so 1.10.0 beats 1.9.9, unlike a string comparison.
             // Equal versions return false.
-            if (next[i] != trust[i]) return next[i] > trust[i]
+            if (next[i] != current[i]) return next[i] > current[i]
         }
         return false
     }
