@@ -84,7 +84,7 @@ class AppGraph(private val context: Context) {
 
     // ---- Push ----
     val push = PushRegistrar(
-        enabled = true,
+        enabled = BuildConfig.PUSH_ENABLED,
         client = PushClient(
             "https://api.example",
             HttpsPushHttp(),
@@ -129,7 +129,7 @@ class AppGraph(private val context: Context) {
             http = HttpsReportHttp(),
             tokens = tokens,
             refresh = ::refreshToken,
-            appVersion = "0.9.1-dev.350",
+            appVersion = BuildConfig.VERSION_NAME,
             osName = "Android ${Build.VERSION.RELEASE}",
         ),
         scope = scope,

@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
                 MonitorRoot(
                     graph = graph,
                     update = update,
-                    versionName = "0.9.1-dev.350",
-                    versionCode = 350,
+                    versionName = BuildConfig.VERSION_NAME,
+                    versionCode = BuildConfig.VERSION_CODE,
                     devBuild = true,
                 )
             }

@@ -53,10 +53,10 @@ class ReportModel(
 
     fun setTitle(value: String) = edit {
         // 超长输入在源头直接截断到上限。
-        it.copy(title = value.take(200), error = null)
+        it.copy(title = value.take(ReportClient.TITLE_MAX), error = null)
     }
 
-    fun setBody(value: String) = edit { it.copy(body = value.take(16384), error = null) }
+    fun setBody(value: String) = edit { it.copy(body = value.take(ReportClient.BODY_MAX), error = null) }
 
     /**
      * 载入一张截图。[load] 在 [io] 上执行。

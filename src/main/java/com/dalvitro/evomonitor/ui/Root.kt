@@ -185,7 +185,7 @@ fun LoginScreen(
     ) {
         // The pane title lets accessibility services announce the login card as a distinct pane.
         AppCard(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 380.dp)
+            modifier = Modifier.fillMaxWidth().widthIn(max = LoginLayout.CARD_WIDTH_DP.dp)
                 .semantics { paneTitle = loginTitle }
                 .testTag("login-card"),
         ) {
@@ -196,7 +196,7 @@ fun LoginScreen(
             ) {
                 Box(
                     modifier = Modifier
-                        .size(64.dp)
+                        .size(LoginLayout.LOGO_SIZE_DP.dp)
                         .clip(CircleShape)
                         .testTag("login-logo"),
                     contentAlignment = Alignment.TopStart,

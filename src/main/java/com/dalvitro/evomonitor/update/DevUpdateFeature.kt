@@ -1,6 +1,7 @@
 package com.dalvitro.evomonitor.update
 
 import androidx.activity.ComponentActivity
+import com.dalvitro.evomonitor.BuildConfig
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -26,7 +27,7 @@ class DevUpdateFeature(private val activity: ComponentActivity) : UpdateFeature 
         val base = baseUrl ?: return
         worker.execute {
             val result = UpdateClient(base, HttpsUpdateHttp(), UpdateConfig.signaturePolicy)
-                .check(350, "0.9.1-dev.350")
+                .check(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
             // Results always reach the callback on the UI thread, never on the worker.
             activity.runOnUiThread { onResult(result) }
         }
@@ -36,7 +37,7 @@ class DevUpdateFeature(private val activity: ComponentActivity) : UpdateFeature 
         val base = baseUrl ?: return
         worker.execute {
             val client = UpdateClient(base, HttpsUpdateHttp(), UpdateConfig.signaturePolicy)
-            val result = client.check(350, "0.9.1-dev.350")
+            val result = client.check(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
             val version = result.newerVersion ?: return@execute
             val dir = ApkInstaller.downloadDir(activity)
             // An already-downloaded version skips the network download. When no newer version

@@ -126,7 +126,7 @@ class UpdateClient(
     /** 서명 단계 실패 코드, 또는 통과였으면 null. [sums]에 디코딩 실패 문자(U+FFFD)가 있으면 서명을 검증하지 않고 BAD_SIGNATURE로 본다. */
     private fun signatureFailure(sums: String): UpdateFailure? {
         val sig = try {
-            http.getText(base + "/" + SIGNATURE_NAME, 4096)
+            http.getText(base + "/" + SIGNATURE_NAME, ReleaseSignature.MAX_SIGNATURE_BYTES)
         } catch (e: Exception) {
             null
         }
