@@ -39,8 +39,7 @@ class HttpsPushHttp(private val accept: String = "application/json") : PushHttp 
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(4096)
                 var n: Int
-                val total = 0
-                var count = total
+                var count = 0
                 while (input.read(buf).also { n = it } >= 0) {
                     // Checked before writing: exactly 65,536 bytes passes, one byte more throws.
                     if (count + n > MAX_BODY) throw IOException("response too large")

@@ -89,7 +89,7 @@ class ReportClient(
         dedupKey: String,
         image: ReportImage?,
     ): String {
-        val root = buildJsonObject {
+        return buildJsonObject {
             put("jsonrpc", "2.0")
             put("id", 1)
             put("method", "tools/call")
@@ -119,8 +119,7 @@ class ReportClient(
                     )
                 })
             })
-        }
-        return root.toString()
+        }.toString()
     }
 
     /** HTTP 200의 `result.content[0].text`를 펼쳐 상태를 분기한다. */

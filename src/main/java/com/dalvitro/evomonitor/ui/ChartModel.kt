@@ -106,7 +106,6 @@ fun uptimeText(percent: Double?): String? {
     val clamped = percent.coerceIn(0.0, 100.0)
     // `Locale.ROOT` always uses "." as the separator, which `removeSuffix` depends on. Rounding
     // can reach a whole number: 99.96 gives "100.0", then "100".
-    val formatted = String.format(Locale.ROOT, "%.1f", clamped)
+    return String.format(Locale.ROOT, "%.1f", clamped)
         .removeSuffix(".0")
-    return formatted
 }

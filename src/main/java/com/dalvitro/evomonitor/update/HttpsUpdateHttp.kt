@@ -82,14 +82,13 @@ class HttpsUpdateHttp(
     private fun connect(url: String): HttpURLConnection {
         // Every hop, including the first URL, is refused unless it is https.
         if (!url.startsWith("https://")) throw IOException("https only")
-        val conn = openConnection(url).apply {
+        return openConnection(url).apply {
             connectTimeout = 10_000
             readTimeout = 60_000
             // Redirects are handled by open() so that each hop passes through sameHostHttps.
             instanceFollowRedirects = false
             setRequestProperty("Accept", "*/*")
         }
-        return conn
     }
 
     /** [HttpURLConnection] bundled so the finally-release is one close. */
