@@ -48,7 +48,7 @@ fun LazyListScope.uptimeItems(state: SeriesState, onRange: (SeriesRange) -> Unit
                     selected = state.range == r,
                     onClick = { onRange(r) },
                     label = { Text(text = Copy.range(r)) },
-                    modifier = Modifier.testTag(tag = "chart-range-${r.wire}"),
+                    modifier = Modifier.testTag("chart-range-${r.wire}"),
                 )
             }
         }
@@ -58,7 +58,7 @@ fun LazyListScope.uptimeItems(state: SeriesState, onRange: (SeriesRange) -> Unit
         state.loading -> item(key = "chart-loading") { ChartLoading() }
         // The null check also smart-casts state.stats for the branches below. Loading is tested
         // first, so it wins over a failed or empty state.
-        state.failed || state.stats === null -> item(key = "chart-failed") { ChartFailed() }
+        state.failed || state.stats == null -> item(key = "chart-failed") { ChartFailed() }
         state.stats.series.isEmpty() -> {
             // The uptime card still shows when there are no series.
             item(key = "chart-uptime") { UptimeCard(state.range, state.stats.uptimePercent) }
@@ -69,7 +69,7 @@ fun LazyListScope.uptimeItems(state: SeriesState, onRange: (SeriesRange) -> Unit
             // Keys are positional, so they stay unique and never clash with the fixed keys above,
             // but a reordered series list reuses a key for a different series.
             items(state.stats.series.size, key = { i -> "chart-series-$i" }) { i ->
-                SeriesCard(s = state.stats.series[i])
+                SeriesCard(state.stats.series[i])
             }
         }
     }
@@ -77,18 +77,18 @@ fun LazyListScope.uptimeItems(state: SeriesState, onRange: (SeriesRange) -> Unit
 
 @Composable
 private fun UptimeCard(range: SeriesRange, percent: Double?) {
-    val a11y = Copy.uptimeSummary(r = range, percent = percent)
-    val valueText = uptimeText(percent = percent)
+    val a11y = Copy.uptimeSummary(range, percent)
+    val valueText = uptimeText(percent)
 
-    AppCard(modifier = Modifier.Companion.fillMaxWidth().testTag(tag = "uptime-card")) {
+    AppCard(modifier = Modifier.fillMaxWidth().testTag("uptime-card")) {
         // Merging descendants makes the card one accessibility node read as the summary instead of
         // its three texts.
         Column(
             modifier = Modifier.Companion
-                .padding(all = Dimens.cardPadding)
+                .padding(Dimens.cardPadding)
                 .semantics(mergeDescendants = true) { contentDescription = a11y },
-            verticalArrangement = Arrangement.spacedBy(space = 4.dp),
-            horizontalAlignment = Alignment.Companion.Start,
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = Copy.CHART_UPTIME_LABEL,
@@ -99,11 +99,11 @@ private fun UptimeCard(range: SeriesRange, percent: Double?) {
             val visible = valueText?.let { "$it%" } ?: Copy.CHART_NO_RECORD
             Text(
                 text = visible,
-                modifier = Modifier.Companion.testTag(tag = "uptime-value"),
+                modifier = Modifier.testTag("uptime-value"),
                 style = MaterialTheme.typography.displaySmall,
             )
             Text(
-                text = Copy.range(r = range),
+                text = Copy.range(range),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -113,41 +113,41 @@ private fun UptimeCard(range: SeriesRange, percent: Double?) {
 
 @Composable
 private fun SeriesCard(s: Series) {
-    AppCard(modifier = Modifier.Companion.fillMaxWidth()) {
+    AppCard(modifier = Modifier.fillMaxWidth()) {
         Column(
-            modifier = Modifier.Companion.padding(all = Dimens.cardPadding),
-            verticalArrangement = Arrangement.spacedBy(space = 8.dp),
-            horizontalAlignment = Alignment.Companion.Start,
+            modifier = Modifier.padding(Dimens.cardPadding),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = s.metricKey,
                 style = MaterialTheme.typography.titleSmall,
             )
-            if (s.points.isEmpty()) Text(text = Copy.emptySeries(metric = s.metricKey)) else when {
+            if (s.points.isEmpty()) Text(text = Copy.emptySeries(s.metricKey)) else when {
                 isStatusSeries(s) -> StatusStrip(s)
                 // A series whose levels list is empty falls through to showing its latest value.
-                s.levels !== null && s.levels.isNotEmpty() -> LevelBars(s = s, levels = s.levels)
+                s.levels != null && s.levels.isNotEmpty() -> LevelBars(s, s.levels)
                 else -> {
                     // latestPoint can still give null for a series with points, and then the
                     // empty-series text is shown.
-                    latestPoint(s)?.let { last -> Text(text = Copy.latestValue(value = last.v)) }
-                        ?: Text(text = Copy.emptySeries(metric = s.metricKey))
+                    latestPoint(s)?.let { last -> Text(text = Copy.latestValue(last.v)) }
+                        ?: Text(text = Copy.emptySeries(s.metricKey))
                 }
             }
             // The time row is skipped for an empty series because first() and last() would throw.
             if (s.points.isNotEmpty()) {
                 Row(
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.Companion.Top,
+                    verticalAlignment = Alignment.Top,
                 ) {
                     Text(
-                        text = Copy.timeText(iso = s.points.first().t),
+                        text = Copy.timeText(s.points.first().t),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Text(
-                        text = Copy.timeText(iso = s.points.last().t),
+                        text = Copy.timeText(s.points.last().t),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall,
                     )
@@ -159,19 +159,19 @@ private fun SeriesCard(s: Series) {
 
 @Composable
 private fun StatusStrip(s: Series) {
-    val segments = stripSegments(s = s)
+    val segments = stripSegments(s)
     val total = s.points.size
     val darkTheme = isSystemInDarkTheme()
     // Every kind gets a color, so getValue in the draw loop always finds one.
-    val colors = StripKind.entries.associateWith { k -> statusColor(kind = k.status, darkTheme = darkTheme) }
+    val colors = StripKind.entries.associateWith { k -> statusColor(k.status, darkTheme) }
     val outline = MaterialTheme.colorScheme.outline
     val hatch = MaterialTheme.colorScheme.surfaceContainerLow
     // lastKind stays null when no latest point is found.
-    val lastKind = latestPoint(s)?.let { lastPt -> stripKind(s = s, p = lastPt) }
+    val lastKind = latestPoint(s)?.let { lastPt -> stripKind(s, lastPt) }
     val a11y = Copy.stripSummary(
         metric = s.metricKey,
         latest = lastKind,
-        downCount = downSegmentCount(s = s),
+        downCount = downSegmentCount(s),
     )
 
     // The canvas exposes just the summary to accessibility services, replacing any other semantics
@@ -179,9 +179,9 @@ private fun StatusStrip(s: Series) {
     Canvas(
         modifier = Modifier.Companion
             .fillMaxWidth()
-            .height(height = 36.dp)
+            .height(36.dp)
             .clearAndSetSemantics { contentDescription = a11y }
-            .testTag(tag = "strip-chart"),
+            .testTag("strip-chart"),
         onDraw = {
             val h = size.height
             segments.forEach { seg ->
@@ -192,13 +192,13 @@ private fun StatusStrip(s: Series) {
                 val segW = size.width * seg.count / total
                 when (seg.kind) {
                     StripKind.UP, StripKind.DOWN -> {
-                        drawRect(color = colors.getValue(key = seg.kind), topLeft = Offset(x = x, y = 0f), size = Size(width = segW, height = h))
+                        drawRect(color = colors.getValue(seg.kind), topLeft = Offset(x = x, y = 0f), size = Size(width = segW, height = h))
                     }
                     // Missing data is only outlined, so the card background shows through.
                     StripKind.MISSING -> drawRect(color = outline, topLeft = Offset(x = x, y = 0f), size = Size(width = segW, height = h), style = Stroke(width = 2f))
                 }
                 // Diagonal hatch over down segments, clipped to the segment
-                if (seg.kind === StripKind.DOWN) {
+                if (seg.kind == StripKind.DOWN) {
                     withTransform({ clipRect(left = x, top = 0f, right = x + segW, bottom = h, clipOp = ClipOp.Intersect) }) {
                         // Each hatch line rises h over a run of h, so starting h left of the
                         // segment lets the first line reach its top-left corner. Lines repeat
@@ -221,19 +221,19 @@ private fun StatusStrip(s: Series) {
 
     // The legend lists only kinds that appear, in the order of their first segment.
     val present = segments.map { it.kind }.distinct()
-    present.forEach { k -> StatusMark(status = k.status, text = stringResource(id = k.label)) }
+    present.forEach { k -> StatusMark(k.status, stringResource(k.label)) }
 }
 
 @Composable
 private fun LevelBars(s: Series, levels: List<String>) {
-    val bars = levelBars(s = s)
+    val bars = levelBars(s)
     val barColor = MaterialTheme.colorScheme.primary
     val outline = MaterialTheme.colorScheme.outline
     val latest = latestPoint(s)
     val a11y = if (latest == null) {
-        Copy.emptySeries(metric = s.metricKey)
+        Copy.emptySeries(s.metricKey)
     } else {
-        Copy.levelSummary(metric = s.metricKey, level = latest.v)
+        Copy.levelSummary(s.metricKey, latest.v)
     }
     // Levels are taken as fractions of the canvas height, so on a 100px canvas a level of 0.25
     // draws a 25px bar up from the baseline. Each bucket gets an equal slice of the width, kept at
@@ -241,9 +241,9 @@ private fun LevelBars(s: Series, levels: List<String>) {
     Canvas(
         modifier = Modifier.Companion
             .fillMaxWidth()
-            .height(height = 72.dp)
+            .height(72.dp)
             .clearAndSetSemantics { contentDescription = a11y }
-            .testTag(tag = "level-chart"),
+            .testTag("level-chart"),
         onDraw = {
             val count = bars.size
             val w = size.width / count
@@ -251,16 +251,16 @@ private fun LevelBars(s: Series, levels: List<String>) {
             drawLine(color = outline, start = Offset(x = 0f, y = h), end = Offset(x = size.width, y = h), strokeWidth = 2f)
             // A bucket without a level is drawn as a small outlined box
             bars.forEachIndexed { i, level ->
-                if (level !== null) drawRect(color = barColor, topLeft = Offset(x = i * w, y = h - (h * level)), size = Size(width = maxOf(w, 1f), height = h * level))
+                if (level != null) drawRect(color = barColor, topLeft = Offset(x = i * w, y = h - (h * level)), size = Size(width = maxOf(w, 1f), height = h * level))
                 else drawRect(color = outline, topLeft = Offset(x = i * w, y = h - 6f), size = Size(width = maxOf(w, 1f), height = 6f), style = Stroke(width = 1f))
             }
         },
     )
-    Text(text = Copy.levelsLine(levels = levels), style = MaterialTheme.typography.bodySmall)
+    Text(text = Copy.levelsLine(levels), style = MaterialTheme.typography.bodySmall)
     if (latest != null) {
-        Text(text = Copy.latestValue(value = latest.v), fontWeight = FontWeight.Companion.Medium)
+        Text(text = Copy.latestValue(latest.v), fontWeight = FontWeight.Medium)
     }
-    if (hasGaps(s = s)) {
+    if (hasGaps(s)) {
         Text(
             text = Copy.CHART_GAPS,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
