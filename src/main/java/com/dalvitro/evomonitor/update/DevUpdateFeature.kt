@@ -89,3 +89,10 @@ class DevUpdateFeature(private val activity: ComponentActivity) : UpdateFeature 
 
     override fun toString(): String = "DevUpdateFeature"
 }
+
+/**
+ * Creates the development implementation of the update [UpdateFeature],
+ * bound to the hosting [activity] (it needs the Activity context for the
+ * install and notification permission flows).
+ */
+fun createUpdateFeature(activity: ComponentActivity): UpdateFeature = DevUpdateFeature(activity)
