@@ -35,7 +35,7 @@ class HttpsPushHttp(private val accept: String = "application/json") : PushHttp 
             // Error statuses read errorStream so 401/403 bodies reach the caller; a null stream
             // yields an empty body.
             val stream = if (status >= 400) conn.errorStream else conn.inputStream
-            val bytes = stream?.use { input ->
+            val responseBody = stream?.use { input ->
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(4096)
                 var n: Int
@@ -48,7 +48,7 @@ class HttpsPushHttp(private val accept: String = "application/json") : PushHttp 
                 }
                 out.toString(Charsets.UTF_8.name())
             }.orEmpty()
-            return HttpResponse(status, bytes)
+            return HttpResponse(status, responseBody)
         } finally {
             // Runs even when the size check throws.
             conn.disconnect()

@@ -202,7 +202,7 @@ class MonitorModel(
 
     private suspend fun loadSeriesNow(targetId: String, range: SeriesRange): Boolean {
         // The peer is read before the request, and the series is fetched from that peer.
-        val server = _detail.value?.peerId
+        val peerId = _detail.value?.peerId
         // This is set again here because syncAll calls this directly, without going through
         // loadSeries; only while the detail still shows this target and range, as the answer is.
         _detail.update { d ->
@@ -210,7 +210,7 @@ class MonitorModel(
                 d.copy(series = SeriesState(range, stats = null, loading = true, failed = false))
             } else d
         }
-        val r = withContext(io) { client.series(targetId, range.wire, server) }
+        val r = withContext(io) { client.series(targetId, range.wire, peerId) }
         if (!admit(r)) {
             _detail.update { d ->
                 if (d != null && d.target.targetId == targetId && d.series.range == range) {
